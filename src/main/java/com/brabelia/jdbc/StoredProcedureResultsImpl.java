@@ -326,6 +326,10 @@ public class StoredProcedureResultsImpl extends ResultsImpl {
 	    // The cursor goes past the result rows to the first parameter row, then steps parameterRow
 	    // more rows forward. Afterwards it steps back the same number of rows.
 	    afterLast();
+	    if (!hasResults()) {
+	        // With no result rows next() does not move, so the first parameter row is reached directly.
+	        this.actualResults.absolute(1);
+	    }
 	    for (int i = 0; i < parameterRow; i++) {
 	        this.actualResults.next();
         }
@@ -347,7 +351,9 @@ public class StoredProcedureResultsImpl extends ResultsImpl {
 	    if (this.highestRow - this.parameters > 0) {
 	        return true;
 	    }
-	    return hasNext();
+	    // Past row 0, hasNext() tells only of the rows after the current one; next() moved the
+	    // cursor there only because there are results.
+	    return this.currentRow > 0 || hasNext();
 	}
     
     /** 

@@ -147,8 +147,8 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 							success = true;
 							break;
 						}
-						// Here no outer catch handles a rethrown component exception, so it leaves
-						// the method and skips the remaining instances.
+						// This rethrow is caught by the outer handler and ignored, so the loop
+						// moves on to the next instance.
 						throw e;
 					}
 				}
@@ -162,6 +162,8 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 			} catch (ServiceClosedException e) {
 				markInstanceAsBad(queryService);
 				ServerPlugin.Util.log(2, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_cancel_queries_with_Query_Service,_service_is_closed.")); //$NON-NLS-1$
+			} catch (BrabeLiaComponentException e) {
+				// ignore component errors from this instance
 			} 
 		}
 	}

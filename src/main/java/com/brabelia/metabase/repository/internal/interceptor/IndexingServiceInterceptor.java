@@ -248,9 +248,6 @@ public class IndexingServiceInterceptor implements ServiceInterceptor {
 		File tmp = new File(path);
 		
 		String fileName = tmp.getName();
-        // This delete runs against whatever file the repository path names, relative to the
-        // working directory.
-        tmp.delete();
 		int index= fileName.lastIndexOf("."); //$NON-NLS-1$
 		if (index == -1){
 			return fileName;

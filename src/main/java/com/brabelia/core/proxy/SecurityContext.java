@@ -1,0 +1,9 @@
+package com.brabelia.core.proxy;
+
+/**
+ * Who makes the current call.
+ */
+public interface SecurityContext {
+
+    String getUserName();
+}
