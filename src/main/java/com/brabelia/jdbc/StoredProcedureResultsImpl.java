@@ -280,7 +280,7 @@ public class StoredProcedureResultsImpl extends ResultsImpl {
      * @see com.brabelia.jdbc.ResultsImpl#getObject(java.lang.String)
      */
     public Object getObject(String column) throws SQLException {
-        this.currentValue = this.actualResults.getObject(column);
+        this.currentValue = getObject(findColumn(column));
         return this.currentValue;
     }
 

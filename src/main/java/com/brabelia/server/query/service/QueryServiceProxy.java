@@ -72,7 +72,7 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 							ServerPlugin.Util.log(2, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
 							try {
 								Thread.sleep(250);
-							} catch (InterruptedException e) {}
+							} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 							i++;
 						} else {
 							ServerPlugin.Util.log(4, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
@@ -133,7 +133,7 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 							ServerPlugin.Util.log(2, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
 							try {
 								Thread.sleep(250);
-							} catch (InterruptedException e) {}
+							} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 							i++;
 						} else {
 							ServerPlugin.Util.log(4, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
@@ -200,7 +200,7 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 							ServerPlugin.Util.log(2, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
 							try {
 								Thread.sleep(250);
-							} catch (InterruptedException e) {}
+							} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 							i++;
 						} else {
 							ServerPlugin.Util.log(4, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
@@ -265,7 +265,7 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 							ServerPlugin.Util.log(2, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
 							try {
 								Thread.sleep(250);
-							} catch (InterruptedException e) {}
+							} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 							i++;
 						} else {
 							ServerPlugin.Util.log(4, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
@@ -320,6 +320,7 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 		while (it.hasNext()) {
 			queryService = (QueryServiceInterface) RemoteUtil.narrow(it.next(), QueryServiceInterface.class);
 			boolean success = false;
+			re = null;
 			try {
 				int i = 0;
 				while (i != retryLimit && ! success) {
@@ -336,14 +337,14 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 						if (r instanceof ConnectException || r instanceof ConnectIOException) {
 							try {
 								Thread.sleep(250);
-							} catch (InterruptedException e) {}
+							} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 							i++;
                         } else {
 							break;
 						}
 					}
 				}
-				// re is declared outside the instance loop and is not reset for each instance.
+				// re is reset for each instance, so only this instance's last failure is logged.
 				if (re != null) {
 					ServerPlugin.Util.log(4, re, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service.")); //$NON-NLS-1$
 				}
@@ -382,6 +383,7 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 		while (it.hasNext()) {
 			queryService = (QueryServiceInterface) RemoteUtil.narrow(it.next(), QueryServiceInterface.class);
 			boolean success = false;
+			re = null;
 			try {
 				int i = 0;
 				// With the retry limit of 2, at most two calls are made per instance before it is
@@ -396,7 +398,7 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 						if (r instanceof ConnectException || r instanceof ConnectIOException) {
 							try {
 								Thread.sleep(250);
-							} catch (InterruptedException e) {}
+							} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 							i++;
                         } else {
 							break;
