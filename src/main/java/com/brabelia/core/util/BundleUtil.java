@@ -5,6 +5,8 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.core.runtime.IStatus;
+
 /**
  * A plugin's message bundle (its i18n.properties) and its log.
  */
@@ -35,10 +37,10 @@ public class BundleUtil {
     }
 
     /**
-     * @param severity an org.eclipse.core.runtime.IStatus severity: INFO, WARNING or ERROR
+     * @param severity an IStatus severity: INFO, WARNING or ERROR
      */
     public void log(int severity, Throwable e, String msg) {
-        Level level = severity >= 4 ? Level.SEVERE : severity == 2 ? Level.WARNING : Level.INFO;
+        Level level = severity >= IStatus.ERROR ? Level.SEVERE : severity == IStatus.WARNING ? Level.WARNING : Level.INFO;
         this.logger.log(level, msg, e);
     }
 }

@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
+
 /**
  * Proxy that sends each query-service call to every instance returned by getInstances(), retrying
  * each instance on its own and marking failing instances as bad instead of failing the whole call.
@@ -69,13 +71,13 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 						// call is retried after a short pause. Any other RemoteException ends the
 						// attempts on this instance at once.
 						if (r instanceof ConnectException || r instanceof ConnectIOException	|| r instanceof UnmarshalException) {
-							ServerPlugin.Util.log(2, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
+							ServerPlugin.Util.log(IStatus.WARNING, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
 							try {
 								Thread.sleep(250);
 							} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 							i++;
 						} else {
-							ServerPlugin.Util.log(4, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
+							ServerPlugin.Util.log(IStatus.ERROR, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
 							break;
 						}
 					} 
@@ -90,12 +92,12 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
             } catch (ServiceNotInitializedException e) {
 				// A service that is not yet initialized is only logged and is not marked bad, so
 				// later calls can still reach it once it starts.
-				ServerPlugin.Util.log(2, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_clear_cache_in_Query_Service,_service_is_not_initialized")); //$NON-NLS-1$
+				ServerPlugin.Util.log(IStatus.WARNING, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_clear_cache_in_Query_Service,_service_is_not_initialized")); //$NON-NLS-1$
 			} catch (ServiceClosedException e) {
 				// A closed service is marked bad as well as logged, unlike the not-initialized
 				// case.
 				markInstanceAsBad(queryService);
-				ServerPlugin.Util.log(2, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_clear_cache__in_Query_Service,_service_is_closed.")); //$NON-NLS-1$
+				ServerPlugin.Util.log(IStatus.WARNING, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_clear_cache__in_Query_Service,_service_is_closed.")); //$NON-NLS-1$
 			}
 		}
 	}
@@ -130,13 +132,13 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 						break;
 					} catch (RemoteException r) {
 						if (r instanceof ConnectException || r instanceof ConnectIOException	|| r instanceof UnmarshalException) {
-							ServerPlugin.Util.log(2, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
+							ServerPlugin.Util.log(IStatus.WARNING, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
 							try {
 								Thread.sleep(250);
 							} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 							i++;
 						} else {
-							ServerPlugin.Util.log(4, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
+							ServerPlugin.Util.log(IStatus.ERROR, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
 							break;
 						}
 					} catch (BrabeLiaComponentException e) {
@@ -158,10 +160,10 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 			} catch (ComponentNotFoundException e) {
 				// do nothing when the instance was not found on this service
 			} catch (ServiceNotInitializedException e) {
-				ServerPlugin.Util.log(2, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_cancel_queries_with_Query_Service,_service_is_not_initialized.")); //$NON-NLS-1$
+				ServerPlugin.Util.log(IStatus.WARNING, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_cancel_queries_with_Query_Service,_service_is_not_initialized.")); //$NON-NLS-1$
 			} catch (ServiceClosedException e) {
 				markInstanceAsBad(queryService);
-				ServerPlugin.Util.log(2, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_cancel_queries_with_Query_Service,_service_is_closed.")); //$NON-NLS-1$
+				ServerPlugin.Util.log(IStatus.WARNING, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_cancel_queries_with_Query_Service,_service_is_closed.")); //$NON-NLS-1$
 			} catch (BrabeLiaComponentException e) {
 				// ignore component errors from this instance
 			} 
@@ -197,13 +199,13 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 						break;
 					} catch (RemoteException r) {
 						if (r instanceof ConnectException || r instanceof ConnectIOException	|| r instanceof UnmarshalException) {
-							ServerPlugin.Util.log(2, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
+							ServerPlugin.Util.log(IStatus.WARNING, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
 							try {
 								Thread.sleep(250);
 							} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 							i++;
 						} else {
-							ServerPlugin.Util.log(4, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
+							ServerPlugin.Util.log(IStatus.ERROR, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
 							break;
 						}
 					} catch (BrabeLiaComponentException e) {
@@ -223,10 +225,10 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 			} catch (InvalidRequestIDException e) {
 				// do nothing when the request ID was not found on this service
 			} catch (ServiceNotInitializedException e) {
-				ServerPlugin.Util.log(2, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_cancel_query_with_Query_Service,_service_is_not_initialized.")); //$NON-NLS-1$
+				ServerPlugin.Util.log(IStatus.WARNING, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_cancel_query_with_Query_Service,_service_is_not_initialized.")); //$NON-NLS-1$
 			} catch (ServiceClosedException e) {
 				markInstanceAsBad(queryService);
-				ServerPlugin.Util.log(2, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_cancel_query_with_Query_Service,_service_is_closed.")); //$NON-NLS-1$
+				ServerPlugin.Util.log(IStatus.WARNING, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_cancel_query_with_Query_Service,_service_is_closed.")); //$NON-NLS-1$
 			} catch (BrabeLiaComponentException e) {
 				// ignore component errors from this instance
 			} 
@@ -262,13 +264,13 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 						break;
 					} catch (RemoteException r) {
 						if (r instanceof ConnectException || r instanceof ConnectIOException	|| r instanceof UnmarshalException) {
-							ServerPlugin.Util.log(2, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
+							ServerPlugin.Util.log(IStatus.WARNING, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
 							try {
 								Thread.sleep(250);
 							} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 							i++;
 						} else {
-							ServerPlugin.Util.log(4, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
+							ServerPlugin.Util.log(IStatus.ERROR, r, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service")); //$NON-NLS-1$
 							break;
 						}
 					} catch (BrabeLiaComponentException e) {
@@ -287,10 +289,10 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
             } catch (InvalidRequestIDException e) {
 				// do nothing when the request ID was not found on this service
 			} catch (ServiceNotInitializedException e) {
-				ServerPlugin.Util.log(2, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_cancel_query_with_Query_Service,_service_is_not_initialized.")); //$NON-NLS-1$
+				ServerPlugin.Util.log(IStatus.WARNING, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_cancel_query_with_Query_Service,_service_is_not_initialized.")); //$NON-NLS-1$
 			} catch (ServiceClosedException e) {
 				markInstanceAsBad(queryService);
-				ServerPlugin.Util.log(2, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_cancel_query_with_Query_Service,_service_is_closed.")); //$NON-NLS-1$
+				ServerPlugin.Util.log(IStatus.WARNING, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_cancel_query_with_Query_Service,_service_is_closed.")); //$NON-NLS-1$
 			} catch (BrabeLiaComponentException e) {
 				// ignore component errors from this instance
 			} 
@@ -346,16 +348,16 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 				}
 				// re is reset for each instance, so only this instance's last failure is logged.
 				if (re != null) {
-					ServerPlugin.Util.log(4, re, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service.")); //$NON-NLS-1$
+					ServerPlugin.Util.log(IStatus.ERROR, re, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service.")); //$NON-NLS-1$
 				}
                 if (! success) {
 					markInstanceAsBad(queryService);
                 }
             } catch (ServiceNotInitializedException e) {
-				ServerPlugin.Util.log(2, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_get_queries_for_session_from_Query_Service,_service_is_not_initialized.")); //$NON-NLS-1$
+				ServerPlugin.Util.log(IStatus.WARNING, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_get_queries_for_session_from_Query_Service,_service_is_not_initialized.")); //$NON-NLS-1$
 			} catch (ServiceClosedException e) {
 				markInstanceAsBad(queryService);
-				ServerPlugin.Util.log(2, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_get_queries_for_session_from_Query_Service,_service_is_closed.")); //$NON-NLS-1$
+				ServerPlugin.Util.log(IStatus.WARNING, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_get_queries_for_session_from_Query_Service,_service_is_closed.")); //$NON-NLS-1$
             } 
 		}
 		return requests;
@@ -406,16 +408,16 @@ public class QueryServiceProxy extends ServiceProxy implements IQueryServiceProx
 					}
 				}
 				if (re != null) {
-					ServerPlugin.Util.log(4, re, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service.")); //$NON-NLS-1$
+					ServerPlugin.Util.log(IStatus.ERROR, re, ServerPlugin.Util.getString("QueryServiceProxy.RMI_error_with_QueryServiceProxy_communications_with_service.")); //$NON-NLS-1$
 				}
                 if (! success) {
 					markInstanceAsBad(queryService);
                 }
             } catch (ServiceNotInitializedException e) {
-				ServerPlugin.Util.log(2, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_get_all_queries_from_Query_Service,_service_is_not_initialized.")); //$NON-NLS-1$
+				ServerPlugin.Util.log(IStatus.WARNING, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_get_all_queries_from_Query_Service,_service_is_not_initialized.")); //$NON-NLS-1$
 			} catch (ServiceClosedException e) {
 				markInstanceAsBad(queryService);
-				ServerPlugin.Util.log(2, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_get_all_queries_from_Query_Service,_service_is_closed.")); //$NON-NLS-1$
+				ServerPlugin.Util.log(IStatus.WARNING, e, ServerPlugin.Util.getString("QueryServiceProxy.Error__Could_not_get_all_queries_from_Query_Service,_service_is_closed.")); //$NON-NLS-1$
             } 
 		}
 		return requests;
