@@ -43,27 +43,21 @@ public class StoredProcedureResultsImpl extends ResultsImpl {
     private int highestRow = 0;
     
     private ResultsMessage resultsMsg;
-
-    static Class storedProcedureResultsImplClass;
-    static Class mmConnectionClass;
-    static Class resultsImplClass;
-    static Class resultsMessageClass;
-    static Class mmStatementClass;
     
     /**
      * Generates a StoredProcedureResultsImpl or a proxy extending it.
      */
     static StoredProcedureResultsImpl newInstance(MMConnection conn, ResultsImpl results, int totalColumns, int parameters, ResultsMessage resultsMsg, MMStatement statement) throws SQLException{
-        // The Class objects are looked up on first use and cached in static fields. When proxies
-        // are used, the constructor signature below must match the real constructor exactly.
-        return AOP.useproxy() ? (StoredProcedureResultsImpl)ProxyFactory.extend(storedProcedureResultsImplClass==null?storedProcedureResultsImplClass=classForName("com.brabelia.jdbc.StoredProcedureResultsImpl"):storedProcedureResultsImplClass,
-                                new Class[] {mmConnectionClass==null?mmConnectionClass=classForName("com.brabelia.jdbc.MMConnection"):mmConnectionClass,
-                                             resultsImplClass==null?resultsImplClass=classForName("com.brabelia.jdbc.ResultsImpl"):resultsImplClass,
+        // When proxies are used, the constructor signature below must match the real constructor
+        // exactly.
+        return AOP.useproxy() ? (StoredProcedureResultsImpl)ProxyFactory.extend(StoredProcedureResultsImpl.class,
+                                new Class[] {MMConnection.class,
+                                             ResultsImpl.class,
                                              int.class,
                                              int.class,
-                                             resultsMessageClass==null?resultsMessageClass=classForName("com.brabelia.dqp.message.ResultsMessage"):resultsMessageClass,
-                                             mmStatementClass==null?mmStatementClass=classForName("com.brabelia.jdbc.MMStatement"):mmStatementClass},
-                                new Object[] {conn, results, new Integer(totalColumns), new Integer(parameters), resultsMsg, statement})
+                                             ResultsMessage.class,
+                                             MMStatement.class},
+                                new Object[] {conn, results, totalColumns, parameters, resultsMsg, statement})
                                 : new StoredProcedureResultsImpl(conn, results, totalColumns, parameters, resultsMsg, statement);
     }
     
@@ -363,13 +357,4 @@ public class StoredProcedureResultsImpl extends ResultsImpl {
         return this.actualResults.getUpdatedPlanDescription();
     }
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // If the class name couldn't be found that's very bad and so we wrap it in a NoClassDefFoundError
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
 }
